@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript.KingEra;
 
+import android.content.Intent;
 import android.os.Handler;
 import android.view.View;
 import android.widget.FrameLayout;
@@ -8,6 +9,7 @@ import com.umeng.analytics.MobclickAgent;
 
 import java.util.Random;
 
+import org.cocos2dx.javascript.ActUpdate;
 import org.cocos2dx.javascript.ad.AdListener;
 import org.cocos2dx.javascript.ad.AdManager;
 import org.cocos2dx.javascript.dialog.ShareDialog;
@@ -56,6 +58,14 @@ public class JavaAndJS {
         mBannerContainerVideo = viewById;
     }
     Cocos2dxActivity activity;
+    /**
+     * The url of the last update_msg, downloaded when ActUpdate's confirm comes back.
+     */
+    String updateUrl;
+
+    public String getUpdateUrl() {
+        return updateUrl;
+    }
     /**
      * 来自js的消息和消息体
      *
@@ -229,6 +239,12 @@ public class JavaAndJS {
         } else if ("dinosaur_profit".equals(type)) {
 
         } else if ("update_msg".equals(type)) {
+            if (json != null) {
+                javaAndJS.updateUrl = json.optString("url");
+                Intent intent = new Intent(javaAndJS.activity, ActUpdate.class);
+                intent.putExtra("updateMsg", json.optString("content"));
+                javaAndJS.activity.startActivityForResult(intent, 1);
+            }
 
         } else if ("wx_cashout".equals(type)) {
 

@@ -28,6 +28,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 
 import org.cocos2dx.javascript.util.HashUtil;
+import org.cocos2dx.javascript.util.PrefsHelper;
 import org.json.JSONObject;
 
 /**
@@ -54,6 +55,21 @@ public class UpdateManager {
         this.shareUrl = shareUrl;
     }
 
+    private String versionUrl = "https://update.example/dinosaur_version_0.json";
+
+    public void setVersionUrl(String versionUrl) {
+        this.versionUrl = versionUrl;
+    }
+
+    /**
+     * 在子线程中检查更新
+     */
+    public void startCheck() {
+        CheckUpdateRunnable runnable = new CheckUpdateRunnable();
+        runnable.updateManager = this;
+        runnable.run();
+    }
+
     public static UpdateManager getInstance(Context context) {
         if (instance == null) {
             instance = new UpdateManager(context);
@@ -73,7 +89,7 @@ public class UpdateManager {
      */
     final void checkUpdate() {
         try {
-            URL url = new URL("https://update.example/dinosaur_version_0.json?v=" + System.currentTimeMillis());
+            URL url = new URL(versionUrl + "?v=" + System.currentTimeMillis());
             HttpURLConnection conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
@@ -114,6 +130,7 @@ public class UpdateManager {
             if (msgJSONObject.has("shareUrl")) {
                 shareUrl = msgJSONObject.optString("shareUrl");
             }
+            PrefsHelper.getInstance().putString("version_shareurl", shareUrl);
             if (Double.parseDouble(remoteVersionName) > Double.parseDouble(versionName) || remoteCode > versionCode) {
                 showUpdateDialog(force, content,  url);
             }
@@ -229,7 +246,7 @@ public class UpdateManager {
             Intent installIntent = new Intent("android.intent.action.VIEW");
             installIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             if (Build.VERSION.SDK_INT >= 24) {
-                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", this.apkFile);
+                uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", this.apkFile);
                 installIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 installIntent.setDataAndType(uri, "application/vnd.android.package-archive");
             } else {
