@@ -21,9 +21,7 @@ public class TTNativeExpressAd {
     }
 
     public void render() {
-        View view = new View(context);
-        listener.onRenderSuccess(view, 0, 0);
-        listener.onAdShow(view, 0);
+        listener.onRenderSuccess(new View(context), 0, 0);
     }
 
     public interface ExpressAdInteractionListener {

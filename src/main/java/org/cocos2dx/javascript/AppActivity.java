@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -13,10 +14,10 @@ import com.ciyun.kldd.R;
 import org.cocos2dx.javascript.KingEra.JavaAndJS;
 import org.cocos2dx.javascript.dialog.ProgressDialog2;
 import org.cocos2dx.javascript.service.DownloadService;
+import org.cocos2dx.javascript.share.ShareManager;
 import org.cocos2dx.javascript.update.UpdateManager;
 import org.cocos2dx.javascript.util.HashUtil;
 import org.cocos2dx.javascript.util.PrefsHelper;
-import org.cocos2dx.javascript.share.ShareManager;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
@@ -59,7 +60,11 @@ public class AppActivity extends Cocos2dxActivity {
         IntentFilter filter = new IntentFilter("show_dialog");
         filter.addAction("update_dialog");
         filter.addAction("cancel_dialog");
-        registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(downloadReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(downloadReceiver, filter);
+        }
 
         UpdateManager.getInstance(this).startCheck();
     }

@@ -64,6 +64,13 @@ public class AppActivityTest extends AppTestBase {
     }
 
     @Test
+    public void updateMsgThatIsNotJsonAsksNothing() {
+        AppActivity app = startApp();
+        JavaAndJS.callByJsType("update_msg", "not json");
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
     public void failedDownloadToastsAndClosesTheProgress() throws Exception {
         AppActivity app = startApp();
         Intent download = answerUpdateMsg(app, url("/missing.apk"), 2);

@@ -13,7 +13,6 @@ import org.cocos2dx.javascript.util.DisplayUtil;
  * type).
  */
 public class RoundImageView extends ImageView {
-    public static final int TYPE_ROUND = 1;
     private int type;
     private int borderRadius;
     private final Path clip = new Path();
@@ -35,7 +34,7 @@ public class RoundImageView extends ImageView {
     @Override
     protected void onDraw(Canvas canvas) {
         clip.reset();
-        if (type == TYPE_ROUND) {
+        if (type == 1) {
             float radius = DisplayUtil.dpToPx(borderRadius);
             clip.addRoundRect(new RectF(0, 0, getWidth(), getHeight()), radius, radius, Path.Direction.CW);
         } else {
