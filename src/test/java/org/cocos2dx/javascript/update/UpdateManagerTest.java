@@ -64,6 +64,8 @@ public class UpdateManagerTest extends AppTestBase {
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(() -> shadowOf(app.getApplication()).peekNextStartedActivity() != null);
+        // The download thread starts the install itself, after queueing the progress messages.
+        shadowOf(Looper.getMainLooper()).idle();
         Intent install = shadowOf(app.getApplication()).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, install.getAction());
         assertEquals("application/vnd.android.package-archive", install.getType());
@@ -85,7 +87,7 @@ public class UpdateManagerTest extends AppTestBase {
         assertEquals("https://www.jianshu.com/p/832d2be0278b?userId=", PrefsHelper.getInstance().getString("version_shareurl"));
 
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != dialog);
+        waitFor(() -> "安装权限".contentEquals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle()));
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         Intent settings = shadowOf(app.getApplication()).getNextStartedActivity();
