@@ -1,5 +1,6 @@
 package org.cocos2dx.javascript;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
@@ -12,6 +13,8 @@ import android.widget.TextView;
 import com.ciyun.kldd.R;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.Arrays;
 
 import org.cocos2dx.javascript.KingEra.JavaAndJS;
 import org.cocos2dx.javascript.service.DownloadService;
@@ -57,6 +60,29 @@ public class AppActivityTest extends AppTestBase {
         waitFor(() -> !progress.isShowing());
     }
 
+    /** A temp file left by an earlier run, whole or cut off, ends as the served APK. */
+    @Test
+    public void updateMsgDownloadFinishesALeftTempFile() throws Exception {
+        byte[] apk = new byte[300_000];
+        for (int i = 0; i < apk.length; i++) {
+            apk[i] = (byte) i;
+        }
+        served.put("/new.apk", apk);
+        AppActivity app = startApp();
+        Intent download = answerUpdateMsg(app, url("/new.apk"), 2);
+        File dir = new File(Environment.getExternalStorageDirectory(), "xszhuan");
+        File apkFile = new File(dir, download.getStringExtra("ApkName") + ".apk");
+        dir.mkdirs();
+        for (int kept : new int[] {apk.length, 100_000}) {
+            Files.write(new File(dir, apkFile.getName() + ".tmp").toPath(), Arrays.copyOf(apk, kept));
+            Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
+            waitFor(() -> shadowOf(app.getApplication()).peekNextStartedActivity() != null);
+            shadowOf(app.getApplication()).getNextStartedActivity();
+            assertArrayEquals(apk, Files.readAllBytes(apkFile.toPath()));
+            apkFile.delete();
+        }
+    }
+
     @Test
     public void updateMsgCancelDownloadsNothing() {
         AppActivity app = startApp();
@@ -76,7 +102,7 @@ public class AppActivityTest extends AppTestBase {
         Intent download = answerUpdateMsg(app, url("/missing.apk"), 2);
         Robolectric.buildService(DownloadService.class, download).create().startCommand(0, 1);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
-        assertEquals("下载" + download.getStringExtra("ApkName") + "失败：网络异常", ShadowToast.getTextOfLatestToast());
+        assertEquals("下载" + download.getStringExtra("ApkName") + "失败：fail!", ShadowToast.getTextOfLatestToast());
         Dialog progress = ShadowDialog.getLatestDialog();
         waitFor(() -> !progress.isShowing());
         assertNull(shadowOf(app.getApplication()).getNextStartedActivity());

@@ -14,11 +14,13 @@ import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.BooleanSupplier;
 
+import org.cocos2dx.javascript.ad.AdManager;
 import org.cocos2dx.javascript.update.UpdateManager;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.json.JSONObject;
@@ -36,24 +38,33 @@ import org.robolectric.shadows.ShadowLog;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTestBase {
-    /** Path to body; any other path answers 404 with a short body. */
+    /** Path to body, from a "Range: bytes=N-" offset on; any other path answers 404 with a short body. */
     protected final Map<String, byte[]> served = new ConcurrentHashMap<>();
     private HttpServer server;
 
     @Before
     public void startServer() throws Exception {
         // Static state outlives a test here: a new test has a new external storage folder, so
-        // FileProvider's cached roots and UpdateManager's activity are dropped.
+        // FileProvider's cached roots, UpdateManager's activity and AdManager are dropped.
         Field instance = UpdateManager.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        Field ads = AdManager.class.getDeclaredField("instance");
+        ads.setAccessible(true);
+        ads.set(null, null);
         Field roots = FileProvider.class.getDeclaredField("sCache");
         roots.setAccessible(true);
         ((Map<?, ?>) roots.get(null)).clear();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/", exchange -> {
             byte[] body = served.get(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(body == null ? 404 : 200, body == null ? 9 : body.length);
+            String range = exchange.getRequestHeaders().getFirst("Range");
+            int from = body == null || range == null ? 0 : Integer.parseInt(range.replaceAll("\\D", ""));
+            if (from > 0) {
+                exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + (body.length - 1) + "/" + body.length);
+                body = Arrays.copyOfRange(body, from, body.length);
+            }
+            exchange.sendResponseHeaders(body == null ? 404 : from > 0 ? 206 : 200, body == null ? 9 : body.length);
             exchange.getResponseBody().write(body == null ? "not found".getBytes() : body);
             exchange.close();
         });

@@ -2,6 +2,7 @@ package org.cocos2dx.javascript.ad;
 
 import android.app.Activity;
 import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -18,8 +19,8 @@ import java.util.List;
 import org.cocos2dx.javascript.util.LogUtil;
 
 /**
- * Lazily created singleton around TTAdSdk. The handler field binds to the Looper of the thread
- * that first calls getInstance, and the retries in showBannerWhenReady run there.
+ * Lazily created singleton around TTAdSdk. The handler field binds to the main Looper, whatever
+ * thread first calls getInstance, and the retries in showBannerWhenReady run there.
  */
 public class AdManager {
     private static AdManager instance;
@@ -29,7 +30,7 @@ public class AdManager {
     private TTRewardVideoAd rewardVideoAd;//激励广告对象
     private AdManager() {
     }
-    private Handler handler = new Handler();
+    private Handler handler = new Handler(Looper.getMainLooper());
     private int pendingCount = 0;
     /**
      * Shared by showBannerVideo and showBannerWhenReady. Either one resets it.

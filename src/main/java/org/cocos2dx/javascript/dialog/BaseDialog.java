@@ -115,8 +115,8 @@ public abstract class BaseDialog extends Dialog {
     @Override
     public void dismiss() {
         // Pending countdown messages are cleared so the countdown stops ticking once the dialog is
-        // gone.
-        if (checkContext()) return;
+        // gone. A finishing activity still dismisses its window.
+        if (context == null) return;
         super.dismiss();
         if (handler != null) handler.removeCallbacksAndMessages(null);
     }

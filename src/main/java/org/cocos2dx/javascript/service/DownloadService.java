@@ -181,7 +181,8 @@ public class DownloadService extends Service {
                 }
                 long downloadSize = downloadFile(downloadUrl, tempFile);
                 if (downloadSize > 0) {
-                    if (downloadSize == 1) {                // 表明文件已存在
+                    if (downloadSize == 1) {                // 表明临时文件已完整，重命名即可
+                        tempFile.renameTo(apkFile);
                         handler.sendMessage(message);
                     } else {
                         // 下载完成，重命名下载临时缓存文件
@@ -225,15 +226,15 @@ public class DownloadService extends Service {
         try {
             URL url = new URL(downloadUrl);
             httpConnection = (HttpURLConnection) url.openConnection();
+            //此处可以设置超时时间，连接超时30s，读取超时30s
+            httpConnection.setConnectTimeout(30 * 1000);
+            httpConnection.setReadTimeout(30 * 1000);
 
             try {
                 totalSize = Integer.parseInt(httpConnection.getHeaderField("Content-Length"));
             } catch (Exception e) {
                 totalSize = httpConnection.getContentLength();
             }
-            //此处可以设置超时时间，连接超时30s，读取超时30s
-            httpConnection.setConnectTimeout(30 * 1000);
-            httpConnection.setReadTimeout(30 * 1000);
             if (totalSize <= 0) {
                 return -1;
             }
@@ -242,8 +243,12 @@ public class DownloadService extends Service {
                 handler.sendEmptyMessage(100);
             }
 
-            // 判断是否需要续传
+            // 判断是否需要续传：读过文件大小的连接已连上，续传用新连接
             if (resumeOffset > 0) {
+                httpConnection.disconnect();
+                httpConnection = (HttpURLConnection) url.openConnection();
+                httpConnection.setConnectTimeout(30 * 1000);
+                httpConnection.setReadTimeout(30 * 1000);
                 httpConnection.setRequestProperty("Range", "bytes=" + resumeOffset + "-");
             }
 
@@ -255,11 +260,11 @@ public class DownloadService extends Service {
                 throw new Exception("fail!");
             }
 
-            // 已经下载的数据大小,接着续传
-            downloadCount = (int) resumeOffset;
+            // 已经下载的数据大小,服务器续传(206)时接在文件后面,否则从头写
+            downloadCount = httpConnection.getResponseCode() == HttpURLConnection.HTTP_PARTIAL ? (int) resumeOffset : 0;
 
             input = httpConnection.getInputStream();
-            fos = new FileOutputStream(saveFile, false);
+            fos = new FileOutputStream(saveFile, downloadCount > 0);
 
             byte buffer[] = new byte[1024 * 64];
 
@@ -282,6 +287,7 @@ public class DownloadService extends Service {
         } catch (Exception e) {
             Log.e("sss", e.getMessage());
             e.printStackTrace();
+            throw e;
         } finally {
             if (httpConnection != null) {
                 httpConnection.disconnect();

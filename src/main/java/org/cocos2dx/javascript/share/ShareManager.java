@@ -154,8 +154,9 @@ public class ShareManager {
             @Override
             public void run() {
                 LogUtil.log("开始保存头像");
+                HttpURLConnection connection = null;
                 try {
-                    HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+                    connection = (HttpURLConnection) new URL(url).openConnection();
                     connection.setDoInput(true);
                     connection.connect();
                     InputStream input = connection.getInputStream();
@@ -174,6 +175,8 @@ public class ShareManager {
                 } catch (Exception ex) {
                     ex.printStackTrace();
                     LogUtil.log("" + ex.getLocalizedMessage());
+                } finally {
+                    if (connection != null) connection.disconnect();
                 }
             }
         }).start();

@@ -88,9 +88,10 @@ public class UpdateManager {
      * 注意网络请求在子线程，dialog需要在主线程弹出
      */
     final void checkUpdate() {
+        HttpURLConnection conn = null;
         try {
             URL url = new URL(versionUrl + "?v=" + System.currentTimeMillis());
-            HttpURLConnection conn = (HttpURLConnection) url.openConnection();
+            conn = (HttpURLConnection) url.openConnection();
             conn.setRequestMethod("GET");
             conn.connect();
             if (conn.getResponseCode() == HttpURLConnection.HTTP_OK) {
@@ -109,6 +110,8 @@ public class UpdateManager {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            if (conn != null) conn.disconnect();
         }
     }
 
@@ -135,6 +138,7 @@ public class UpdateManager {
                 showUpdateDialog(force, content,  url);
             }
         } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
@@ -197,6 +201,7 @@ public class UpdateManager {
         downloadedBytes = 0;
         if (apkFile.exists()) {
             // 已有安装包，直接安装
+            this.totalSize = getAvailableBytes(apkFile);
             this.installApk();
         } else {
             if (tempFile.exists()) {
@@ -269,6 +274,8 @@ public class UpdateManager {
         try {
             url = new URL(baseUrl);
             conn = (HttpURLConnection)url.openConnection();
+            conn.setConnectTimeout(30000);
+            conn.setReadTimeout(30000);
             conn.setRequestProperty("User-Agent", "PacificHttpClient");
             if (this.downloadedBytes > 0) {
                 if (!"bytes".equals(conn.getHeaderField("Accept-Ranges"))) {
@@ -295,7 +302,7 @@ public class UpdateManager {
             } else {
                 this.totalSize = Integer.parseInt(conn.getHeaderField("Content-Length"));
             }
-            // set timeout and read timeout value.
+            // set timeout and read timeout value, again for a connection opened anew above.
             conn.setConnectTimeout(30000);
             conn.setReadTimeout(30000);
             if (this.totalSize <= 0) {

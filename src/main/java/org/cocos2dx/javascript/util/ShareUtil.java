@@ -170,10 +170,10 @@ public class ShareUtil {
         try {
             fileFull.createNewFile();
 
-            FileOutputStream fos = new FileOutputStream(fileFull, false);
-            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
-            fos.flush();
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(fileFull, false)) {
+                bitmap.compress(Bitmap.CompressFormat.JPEG, quality, fos);
+                fos.flush();
+            }
             LogUtil.log("保存图片" + imgName + "成功");
             saveToAlbum(context, bitmap, imgName, fileFull);
             return fileFull;

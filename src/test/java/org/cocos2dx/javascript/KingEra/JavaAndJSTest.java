@@ -2,6 +2,7 @@ package org.cocos2dx.javascript.KingEra;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -129,6 +130,16 @@ public class JavaAndJSTest extends AppTestBase {
     }
 
     @Test
+    public void thePosterStillClosesWhileTheGameIsFinishing() {
+        AppActivity app = startApp();
+        JavaAndJS.callByJsType("wx_friend_share", "{\"userId\":\"u7\"}");
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        app.finish();
+        dialog.findViewById(R.id.tv_cancel).performClick();
+        assertFalse(dialog.isShowing());
+    }
+
+    @Test
     public void withoutAShareUrlThePosterIsDrawnInPlaceAndSaved() throws Exception {
         startApp();
         JavaAndJS.callByJsType("wx_friend_share", "not json");
@@ -173,6 +184,22 @@ public class JavaAndJSTest extends AppTestBase {
         assertEquals(1, videoContainer.getChildCount());
         JavaAndJS.callByJsType("banner_ad", "{\"show\":\"true\",\"newBanner\":\"true\"}");
         assertEquals(View.VISIBLE, video.getVisibility());
+        waitFor(() -> replied("banner_ad", 1));
+    }
+
+    /** The engine calls from its GL thread, which has no Looper; here that is the first ad call. */
+    @Test
+    public void bannerAdFromTheGlThreadShowsTheVideoBanner() throws Exception {
+        startApp();
+        Throwable[] thrown = new Throwable[1];
+        Thread gl = new Thread(() -> {
+            JavaAndJS.callByJsType("banner_ad", "{\"show\":\"false\"}");
+            JavaAndJS.callByJsType("banner_ad", "{\"show\":\"true\",\"newBanner\":\"true\"}");
+        });
+        gl.setUncaughtExceptionHandler((thread, e) -> thrown[0] = e);
+        gl.start();
+        gl.join();
+        assertNull(thrown[0]);
         waitFor(() -> replied("banner_ad", 1));
     }
 

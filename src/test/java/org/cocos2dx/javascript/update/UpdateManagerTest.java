@@ -25,7 +25,9 @@ import com.google.zxing.RGBLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 import com.google.zxing.qrcode.QRCodeReader;
 
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Map;
 
@@ -74,6 +76,21 @@ public class UpdateManagerTest extends AppTestBase {
         Dialog progress = ShadowDialog.getLatestDialog();
         assertTrue(progress instanceof ProgressDialog);
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void aPackageLeftByAnEarlierRunIsInstalledAsItIs() throws Exception {
+        serveVersion("2.0", "false", null);
+        AppActivity app = startApp();
+        shadowOf(app.getPackageManager()).setCanRequestPackageInstalls(true);
+        File apk = new File(app.getExternalCacheDir(), "kldd/kldd_" + HashUtil.hash(url("/new.apk")) + ".apk");
+        apk.getParentFile().mkdirs();
+        Files.write(apk.toPath(), new byte[1000]);
+        updateDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent install = shadowOf(app.getApplication()).getNextStartedActivity();
+        assertTrue(install.getData().getPath().endsWith("/kldd/" + apk.getName()));
+        assertTrue(apk.exists());
     }
 
     @Test
