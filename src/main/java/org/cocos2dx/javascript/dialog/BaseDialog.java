@@ -101,13 +101,13 @@ public abstract class BaseDialog extends Dialog {
     /**
      * 判断 context 是否可用
      */
-    private boolean checkContext() {
+    private boolean isContextUnusable() {
         return context == null || (context instanceof Activity && ((Activity) context).isFinishing());
     }
 
     @Override
     public void show() {
-        if (checkContext()) return;
+        if (isContextUnusable()) return;
         super.show();
         onAfterShow();
     }
@@ -131,30 +131,30 @@ public abstract class BaseDialog extends Dialog {
      * null.
      */
     public class CountdownHandler extends Handler {
-        BaseDialog context;
+        BaseDialog dialog;
 
         @Override
         public void handleMessage(Message msg) {
             super.handleMessage(msg);
             if (msg.what == 1) {
-                context.countdownSeconds = --context.countdownSeconds;
+                --dialog.countdownSeconds;
                 // Finishing makes the dialog cancelable and hides the text. The image and callback
                 // result 2 follow only if countdownText exists.
-                if (context.countdownSeconds <= 0) {
-                    context.setCancelable(true);
-                    if (context.countdownText != null) {
-                        context.countdownText.setVisibility(View.GONE);
-                        if (context.imageView != null) {
-                            context.imageView.setVisibility(View.VISIBLE);
+                if (dialog.countdownSeconds <= 0) {
+                    dialog.setCancelable(true);
+                    if (dialog.countdownText != null) {
+                        dialog.countdownText.setVisibility(View.GONE);
+                        if (dialog.imageView != null) {
+                            dialog.imageView.setVisibility(View.VISIBLE);
                         }
-                        if (context.callback != null) {
-                            context.callback.onResult(2, null);
+                        if (dialog.callback != null) {
+                            dialog.callback.onResult(2, null);
                         }
                     }
                 } else {
-                    if (context.countdownText != null) {
-                        context.countdownText.setText(context.countdownSeconds + "秒");
-                        context.handler.sendEmptyMessageDelayed(1, 1000);
+                    if (dialog.countdownText != null) {
+                        dialog.countdownText.setText(dialog.countdownSeconds + "秒");
+                        dialog.handler.sendEmptyMessageDelayed(1, 1000);
                     }
                 }
             }
