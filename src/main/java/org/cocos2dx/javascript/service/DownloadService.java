@@ -95,8 +95,8 @@ public class DownloadService extends Service {
             FileInputStream fis = new FileInputStream(file);
             size = fis.available();
             fis.close();
-        } catch (Exception init_e) {
-            init_e.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
         return size;
     }
@@ -149,10 +149,10 @@ public class DownloadService extends Service {
                     break;
                 case 101:
                     int process = msg.arg1;
-                    int prograssPercent = msg.arg2;
+                    int progressPercent = msg.arg2;
                     Intent intent4 = new Intent("update_dialog");
                     intent4.putExtra("prograss", process);
-                    intent4.putExtra("prograss_percent", prograssPercent);
+                    intent4.putExtra("prograss_percent", progressPercent);
                     DownloadService.this.sendBroadcast(intent4);
 
                     break;
@@ -181,14 +181,9 @@ public class DownloadService extends Service {
                 }
                 long downloadSize = downloadFile(downloadUrl, tempFile);
                 if (downloadSize > 0) {
-                    if (downloadSize == 1) {                // 表明临时文件已完整，重命名即可
-                        tempFile.renameTo(apkFile);
-                        handler.sendMessage(message);
-                    } else {
-                        // 下载完成，重命名下载临时缓存文件
-                        tempFile.renameTo(apkFile);
-                        handler.sendMessage(message);
-                    }
+                    // 下载完成（1 表明临时文件已完整），重命名下载临时缓存文件
+                    tempFile.renameTo(apkFile);
+                    handler.sendMessage(message);
                 } else if (downloadSize == -2) {
                     message.what = 2;
                     // 下载取消

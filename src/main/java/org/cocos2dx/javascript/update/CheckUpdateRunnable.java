@@ -11,7 +11,7 @@ class CheckUpdateRunnable implements Runnable {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                CheckUpdateRunnable.this.updateManager.checkUpdate();
+                updateManager.checkUpdate();
             }
         }).start();
     }

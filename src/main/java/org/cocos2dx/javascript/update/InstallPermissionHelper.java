@@ -31,9 +31,6 @@ public class InstallPermissionHelper {
         boolean canInstall = true;
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             canInstall = context.getPackageManager().canRequestPackageInstalls();
-            if (!canInstall) {
-                canInstall = false;
-            }
         }
         return canInstall;
     }

@@ -284,16 +284,16 @@ public class UpdateManager {
                     tempFile.createNewFile();
                     this.totalSize = Integer.parseInt(conn.getHeaderField("Content-Length"));
                 } else {
-                    String castContentRange = conn.getHeaderField("Content-Range");
-                    if (castContentRange == null) {
+                    String contentRange = conn.getHeaderField("Content-Range");
+                    if (contentRange == null) {
                         downloadedBytes = 0;
                         tempFile.delete();
                         tempFile.createNewFile();
                         this.totalSize = Integer.parseInt(conn.getHeaderField("Content-Length"));
                     } else {
-                        int cutLength = castContentRange.lastIndexOf("/");
-                        if (cutLength > 0) {
-                            this.totalSize = Integer.parseInt(castContentRange.substring(cutLength + 1));
+                        int slashIndex = contentRange.lastIndexOf("/");
+                        if (slashIndex > 0) {
+                            this.totalSize = Integer.parseInt(contentRange.substring(slashIndex + 1));
                         }
                         conn.disconnect();
                         conn = (HttpURLConnection)url.openConnection();
@@ -310,7 +310,7 @@ public class UpdateManager {
             }
             this.handler.sendEmptyMessage(100);
             if (this.downloadedBytes > 0) {
-                conn.setRequestProperty("Range", "" + "bytes=" + this.downloadedBytes + "-");
+                conn.setRequestProperty("Range", "bytes=" + this.downloadedBytes + "-");
             }
 
             if (this.downloadedBytes >= totalSize) {
@@ -331,7 +331,7 @@ public class UpdateManager {
                 sumHasRead +=readLen;
                 Message msg = Message.obtain();
                 msg.what = 3;
-                msg.arg2 = (int)((double)sumHasRead * 100 / (double)this.totalSize);
+                msg.arg2 = (int)((double)sumHasRead * 100 / this.totalSize);
                 msg.arg1 = sumHasRead / 1024 /1024;
                 this.handler.sendMessage(msg);
             }
@@ -361,13 +361,13 @@ public class UpdateManager {
             super.handleMessage(msg);
             switch (msg.what) {
                 case 100:
-                    UpdateManager.this.showProgressDialog(UpdateManager.this.totalSize, "正在下载恐龙多多", "");
+                    showProgressDialog(totalSize, "正在下载恐龙多多", "");
                     break;
                 case 102:
-                    UpdateManager.this.dismissProgressDialog();
+                    dismissProgressDialog();
                     break;
                 case 3:
-                    UpdateManager.this.updateProgress("", msg.arg1);
+                    updateProgress("", msg.arg1);
                     break;
                 case 4:
                     // tip gopermission
@@ -382,24 +382,24 @@ public class UpdateManager {
      * 显示进度条
      */
     public void showProgressDialog(int fileSize, String title, String text) {
-        if (UpdateManager.this.progressDialog == null) {
-            UpdateManager.this.progressDialog = new ProgressDialog(context);
+        if (progressDialog == null) {
+            progressDialog = new ProgressDialog(context);
         }
-        UpdateManager.this.progressDialog.setTitle(title);
+        progressDialog.setTitle(title);
         if (!TextUtils.isEmpty(text)) {
-            UpdateManager.this.progressDialog.setMessage(text);
+            progressDialog.setMessage(text);
         }
-        UpdateManager.this.progressDialog.setCanceledOnTouchOutside(false);
-        UpdateManager.this.progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
+        progressDialog.setCanceledOnTouchOutside(false);
+        progressDialog.setOnKeyListener(new DialogInterface.OnKeyListener() {
             @Override
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 return true;
             }
         });
-        UpdateManager.this.progressDialog.setProgressNumberFormat("%1d Mb /%2d Mb");
-        UpdateManager.this.progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
-        UpdateManager.this.progressDialog.setMax(fileSize / 1024 / 1024);
-        UpdateManager.this.progressDialog.show();
+        progressDialog.setProgressNumberFormat("%1d Mb /%2d Mb");
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setMax(fileSize / 1024 / 1024);
+        progressDialog.show();
     }
 
     /**
@@ -418,8 +418,8 @@ public class UpdateManager {
      * 关闭进度条
      */
     public void dismissProgressDialog() {
-        if (UpdateManager.this.progressDialog != null) {
-            UpdateManager.this.progressDialog.dismiss();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
         }
     }
 
@@ -437,7 +437,7 @@ public class UpdateManager {
         protected Integer downloadApk(String... baseUrl) {
             int doneBytes = 0;
             try {
-                doneBytes = UpdateManager.this.downloadFile(baseUrl[0]);
+                doneBytes = downloadFile(baseUrl[0]);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -445,10 +445,10 @@ public class UpdateManager {
                 if (doneBytes <= 0) {
                     return doneBytes;
                 } else if (doneBytes == 1) {
-                    UpdateManager.this.installApk();
+                    installApk();
                 } else {
                     tempFile.renameTo(apkFile);
-                    UpdateManager.this.installApk();
+                    installApk();
                 }
             } catch (Exception e) {
                 e.printStackTrace();
