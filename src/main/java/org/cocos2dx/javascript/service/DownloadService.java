@@ -251,7 +251,7 @@ public class DownloadService extends Service {
                 return 1;
             }
 
-            if (httpConnection.getResponseCode() == 404) {
+            if (httpConnection.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND) {
                 throw new Exception("fail!");
             }
 

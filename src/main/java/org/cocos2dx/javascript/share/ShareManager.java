@@ -226,11 +226,11 @@ public class ShareManager {
                         Intent intent = new Intent();
                         ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
                         intent.setComponent(comp);
-                        intent.setAction("android.intent.action.SEND");
+                        intent.setAction(Intent.ACTION_SEND);
                         intent.setType("image/*");
                         Uri u = null;
                         //适配Android 7.0文件权限，通过FileProvider创建一个content类型的Uri
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             u = Uri.fromFile(file);
                         } else {
                             u = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", file);
@@ -246,11 +246,11 @@ public class ShareManager {
                         Intent intent = new Intent();
                         ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");
                         intent.setComponent(comp);
-                        intent.setAction("android.intent.action.SEND");
+                        intent.setAction(Intent.ACTION_SEND);
                         intent.setType("image/*");
                         Uri u = null;
                         //适配Android 7.0文件权限，通过FileProvider创建一个content类型的Uri
-                        if (Build.VERSION.SDK_INT < 24) {
+                        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
                             u = Uri.fromFile(file);
                         } else {
                             u = FileProvider.getUriForFile(activity, activity.getPackageName() + ".fileProvider", file);

@@ -30,7 +30,7 @@ public class ShareUtil {
     public static Intent createInstallIntent(Context context, File file) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileProvider", file);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(uri, "application/vnd.android.package-archive");
@@ -77,8 +77,8 @@ public class ShareUtil {
             scale = 1;
         }
         // The design sizes are 210 for the QR code and 90 for the avatar, both scaled.
-        int bw = (int)(21 * 10 * scale);
-        int hbw = (int)(9 * 10 * scale);
+        int bw = (int)(210 * scale);
+        int hbw = (int)(90 * scale);
         // 整体布局
         RelativeLayout layout = new RelativeLayout(context);
         layout.setBackgroundResource(R.mipmap.share_hbbg);

@@ -1,6 +1,7 @@
 package org.cocos2dx.javascript.util;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
@@ -74,7 +75,7 @@ public class UpdateDialogViews {
         buttonYes.setBackgroundResource(R.drawable.umeng_update_button_ok_selector);
         buttonYes.setPadding(padding2, padding2, padding2, padding2);
         buttonYes.setText(context.getString(R.string.UMUpdateNow));
-        buttonYes.setTextColor(0xffffffff);
+        buttonYes.setTextColor(Color.WHITE);
 
         TextView buttonNo = new TextView(context);
         buttonNo.setGravity(Gravity.CENTER);
