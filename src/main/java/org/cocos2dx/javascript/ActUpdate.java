@@ -45,7 +45,7 @@ public class ActUpdate extends BaseActivity {
         ((TextView) findViewById(1)).setText(updateMsg);
         confirmButton = findViewById(2);
         confirmButton.setOnClickListener(confirmButton -> onConfirmClick(confirmButton));
-        TextView cancelButton = (TextView) findViewById(3);
+        TextView cancelButton = findViewById(3);
         cancelButton.setOnClickListener(cancelButton1 -> onCancelClick(cancelButton1));
     }
 

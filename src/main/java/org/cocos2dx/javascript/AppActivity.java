@@ -7,7 +7,6 @@ import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.view.ViewGroup;
-import android.widget.FrameLayout;
 
 import com.ciyun.kldd.R;
 
@@ -53,9 +52,9 @@ public class AppActivity extends Cocos2dxActivity {
         JavaAndJS.getInstance().init(this);
         ViewGroup banners = (ViewGroup) getLayoutInflater().inflate(R.layout.activity_app, null);
         addContentView(banners, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
-        JavaAndJS.getInstance().setBannerContainer((FrameLayout) findViewById(R.id.bannerContainer));
+        JavaAndJS.getInstance().setBannerContainer(findViewById(R.id.bannerContainer));
         JavaAndJS.getInstance().setRlVideo(findViewById(R.id.rl_video));
-        JavaAndJS.getInstance().setBannerContainerVideo((FrameLayout) findViewById(R.id.bannerContainerVideo));
+        JavaAndJS.getInstance().setBannerContainerVideo(findViewById(R.id.bannerContainerVideo));
 
         IntentFilter filter = new IntentFilter("show_dialog");
         filter.addAction("update_dialog");

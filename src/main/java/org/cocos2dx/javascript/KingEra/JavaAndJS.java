@@ -109,8 +109,6 @@ public class JavaAndJS {
         } else if ("wx_friend_share".equals(type)) {
             String finalUserId = "";
             if (json != null) {
-                String title = json.optString("share_title");
-                String url = json.optString("share_imageUrl");
                 finalUserId = json.optString("userId");
             }
             // Effectively-final copy so the Runnable can capture it.

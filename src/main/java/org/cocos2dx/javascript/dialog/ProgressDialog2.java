@@ -32,10 +32,10 @@ public class ProgressDialog2 extends BaseDialog {
 
     @Override
     protected void initViews(View view) {
-        progressBar = (ProgressBar) findViewById(R.id.downloadProgress);
-        titleText = (TextView) findViewById(R.id.titleTv);
-        progressText = (TextView) findViewById(R.id.progressTv);
-        cancelButton = (Button) findViewById(R.id.btnCancel);
+        progressBar = findViewById(R.id.downloadProgress);
+        titleText = findViewById(R.id.titleTv);
+        progressText = findViewById(R.id.progressTv);
+        cancelButton = findViewById(R.id.btnCancel);
         cancelButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -61,7 +61,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         findViewById(R.id.ll_sharesave).setOnClickListener(this);
         findViewById(R.id.tv_cancel).setOnClickListener(this);
         findViewById(R.id.rl_haobao_container).setOnClickListener(this);
-        haibaoImage = (ImageView) findViewById(R.id.img_haibao);
+        haibaoImage = findViewById(R.id.img_haibao);
         haibaoLayout = findViewById(R.id.rl_haobao);
         // The bitmap is built off the UI thread, and view changes are posted back. The context
         // must be an Activity for runOnUiThread. savedFile is written from this thread.
@@ -109,7 +109,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         int qcodeSize = (int) (scale * 190f);
         int headSize = (int) (scale * 90f);
 
-        ImageView imgHead = (ImageView) findViewById(R.id.img_head);
+        ImageView imgHead = findViewById(R.id.img_head);
         File file = new File(PrefsHelper.getInstance().getString("user_headlocal"));
         // If the local head image file is absent, the layout's default image stays.
         if (file.exists()) {
@@ -121,7 +121,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         headParams.leftMargin = (int) (scale * 136f);
         headParams.topMargin = (int) (scale * 92f);
 
-        ImageView imgCode = (ImageView) findViewById(R.id.img_code);
+        ImageView imgCode = findViewById(R.id.img_code);
         RelativeLayout.LayoutParams codeParams = (RelativeLayout.LayoutParams) imgCode.getLayoutParams();
         codeParams.width = qcodeSize;
         codeParams.height = qcodeSize;

@@ -134,8 +134,7 @@ public class ShareUtil {
         } else {
             return null;
         }
-        Bitmap sharebitmap = ViewCapture.captureViewToBitmap(layout, 750, 1334);
-        return sharebitmap;
+        return ViewCapture.captureViewToBitmap(layout, 750, 1334);
     }
     /**
      * Returns a decimal number from 1 to 100.

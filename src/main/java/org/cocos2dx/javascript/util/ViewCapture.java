@@ -7,9 +7,6 @@ import android.view.View;
 public class ViewCapture {
     @SuppressLint("ResourceAsColor")
     public static Bitmap captureViewToBitmap(View view, int w, int h) {
-
-        Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-
         view.setDrawingCacheEnabled(true);
         // An exact measure and layout give a detached view the w×h size before its drawing cache
         // is built.
