@@ -44,9 +44,9 @@ public class ActUpdate extends BaseActivity {
         // 视图 id：1 为消息文本，2 为确认按钮，3 为取消按钮
         ((TextView) findViewById(1)).setText(updateMsg);
         confirmButton = findViewById(2);
-        confirmButton.setOnClickListener(confirmButton -> onConfirmClick(confirmButton));
+        confirmButton.setOnClickListener(v -> onConfirmClick(v));
         TextView cancelButton = findViewById(3);
-        cancelButton.setOnClickListener(cancelButton1 -> onCancelClick(cancelButton1));
+        cancelButton.setOnClickListener(v -> onCancelClick(v));
     }
 
     private void onConfirmClick(View view) {

@@ -48,14 +48,14 @@ public class JavaAndJS {
         this.activity = cocos2dxActivity;
     }
 
-    public void setBannerContainer(FrameLayout viewById) {
-        bannerContainer = viewById;
+    public void setBannerContainer(FrameLayout container) {
+        bannerContainer = container;
     }
-    public void setRlVideo(View viewById) {
-        rl_video = viewById;
+    public void setRlVideo(View view) {
+        rl_video = view;
     }
-    public void setBannerContainerVideo(FrameLayout viewById) {
-        mBannerContainerVideo = viewById;
+    public void setBannerContainerVideo(FrameLayout container) {
+        mBannerContainerVideo = container;
     }
     Cocos2dxActivity activity;
     /**
@@ -287,17 +287,17 @@ public class JavaAndJS {
 
     public static void sendToJsType(String type, int status) {
         LogUtil.log("开始回掉2");
-        JSONObject userinfo = new JSONObject();
+        JSONObject reply = new JSONObject();
         try {
 
             // msg is the string "{}", not an object. JS receives a string here, unlike the
             // wx_login reply.
-            userinfo.put("msg", "{}");
-            userinfo.put("type", type);
-            userinfo.put("status", status);
+            reply.put("msg", "{}");
+            reply.put("type", type);
+            reply.put("status", status);
         } catch (Exception e) {
         }
-        String data = userinfo.toString();
+        String data = reply.toString();
         LogUtil.log(data);
         String funcName = "nativeCallBack";
         final String fn_str = String.format("window[\"cc.native\"].%s(%s)", funcName, data);

@@ -183,11 +183,11 @@ public class ShareManager {
     }
 
     //友盟分享
-    public void shareImage(SHARE_MEDIA platfrom, File file, ShareCallback callback) {
+    public void shareImage(SHARE_MEDIA platform, File file, ShareCallback callback) {
         this.shareCallback = callback;
         final UMImage image = new UMImage(activity, file);
         if (activity != null) {
-            new ShareAction(activity).setPlatform(platfrom).withMedia(image).setCallback(shareListener).share();
+            new ShareAction(activity).setPlatform(platform).withMedia(image).setCallback(shareListener).share();
         }
     }
 
@@ -218,10 +218,10 @@ public class ShareManager {
         }
     };
 
-    public void shareToWeChat(SHARE_MEDIA platfrom, File file) {
+    public void shareToWeChat(SHARE_MEDIA platform, File file) {
         if (activity != null) {
             if (file != null && file.exists()) {
-                if (SHARE_MEDIA.WEIXIN.equals(platfrom)) {
+                if (SHARE_MEDIA.WEIXIN.equals(platform)) {
                     try {
                         Intent intent = new Intent();
                         ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareImgUI");
@@ -241,7 +241,7 @@ public class ShareManager {
                     } catch (Exception e) {
                         LogUtil.log(e.getMessage());
                     }
-                } else if (SHARE_MEDIA.WEIXIN_CIRCLE.equals(platfrom)) {
+                } else if (SHARE_MEDIA.WEIXIN_CIRCLE.equals(platform)) {
                     try {
                         Intent intent = new Intent();
                         ComponentName comp = new ComponentName("com.tencent.mm", "com.tencent.mm.ui.tools.ShareToTimeLineUI");

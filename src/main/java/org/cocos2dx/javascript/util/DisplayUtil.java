@@ -45,9 +45,9 @@ public class DisplayUtil {
     /**
      * 适用于横竖屏切换(获取屏幕宽度)
      */
-    public static int getScreenWidth(Context activity) {
+    public static int getScreenWidth(Context context) {
         // Metrics are read at call time, so the result follows the current rotation.
-        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.widthPixels;
@@ -56,8 +56,8 @@ public class DisplayUtil {
     /**
      * 适用于横竖屏切换(获取屏幕高度)
      */
-    public static int getScreenHeight(Context activity) {
-        WindowManager wm = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+    public static int getScreenHeight(Context context) {
+        WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
         DisplayMetrics outMetrics = new DisplayMetrics();
         wm.getDefaultDisplay().getMetrics(outMetrics);
         return outMetrics.heightPixels;

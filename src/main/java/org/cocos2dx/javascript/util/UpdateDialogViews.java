@@ -24,35 +24,35 @@ public class UpdateDialogViews {
 
         // Sizes convert from dp using the system display density in DisplayUtil.
         int padding = DisplayUtil.dpToPx(10f);
-        int padding2 = DisplayUtil.dpToPx(12f);
+        int buttonPadding = DisplayUtil.dpToPx(12f);
         LinearLayout bodyLayout = new LinearLayout(context);
-        ViewGroup.LayoutParams lp = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        bodyLayout.setLayoutParams(lp);
+        ViewGroup.LayoutParams bodyParams = new ViewGroup.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        bodyLayout.setLayoutParams(bodyParams);
         bodyLayout.setBackgroundResource(R.drawable.umeng_update_dialog_bg);
         bodyLayout.setOrientation(LinearLayout.VERTICAL);
 
         TextView title = new TextView(context);
-        LinearLayout.LayoutParams lp2 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(40f));
-        title.setLayoutParams(lp2);
+        LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(40f));
+        title.setLayoutParams(titleParams);
         title.setTextColor(0xff63c2ff);
         title.setGravity(Gravity.CENTER);
         title.setText(context.getString(R.string.UMUpdateTitle));
         bodyLayout.addView(title);
 
-        View view = new View(context);
-        LinearLayout.LayoutParams lp3 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(2f));
-        lp3.leftMargin = padding;
-        lp3.rightMargin = padding;
-        view.setLayoutParams(lp3);
-        view.setBackgroundColor(0xff2aacff);
-        bodyLayout.addView(view);
+        View divider = new View(context);
+        LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, DisplayUtil.dpToPx(2f));
+        dividerParams.leftMargin = padding;
+        dividerParams.rightMargin = padding;
+        divider.setLayoutParams(dividerParams);
+        divider.setBackgroundColor(0xff2aacff);
+        bodyLayout.addView(divider);
 
         ScrollView scrollView = new ScrollView(context);
         // Height 0 with weight 1 gives the scroll area whatever space is left between the title
         // and the buttons, so a long message scrolls instead of pushing the buttons out.
-        LinearLayout.LayoutParams lp4 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
-        lp4.setMargins(padding, padding, padding, padding);
-        scrollView.setLayoutParams(lp4);
+        LinearLayout.LayoutParams scrollParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f);
+        scrollParams.setMargins(padding, padding, padding, padding);
+        scrollView.setLayoutParams(scrollParams);
         bodyLayout.addView(scrollView);
 
         TextView content = new TextView(context);
@@ -61,30 +61,30 @@ public class UpdateDialogViews {
         scrollView.addView(content);
 
         LinearLayout bottomLayout = new LinearLayout(context);
-        LinearLayout.LayoutParams lp5 = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-        bottomLayout.setLayoutParams(lp5);
+        LinearLayout.LayoutParams bottomParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
+        bottomLayout.setLayoutParams(bottomParams);
         bodyLayout.addView(bottomLayout);
 
         TextView buttonYes = new TextView(context);
         buttonYes.setGravity(Gravity.CENTER);
         buttonYes.setId(2);
         // Zero width with equal weights splits the bottom row evenly between the two buttons.
-        LinearLayout.LayoutParams lp6 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-        lp6.setMargins(padding, padding, padding, padding);
-        buttonYes.setLayoutParams(lp6);
+        LinearLayout.LayoutParams yesParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+        yesParams.setMargins(padding, padding, padding, padding);
+        buttonYes.setLayoutParams(yesParams);
         buttonYes.setBackgroundResource(R.drawable.umeng_update_button_ok_selector);
-        buttonYes.setPadding(padding2, padding2, padding2, padding2);
+        buttonYes.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         buttonYes.setText(context.getString(R.string.UMUpdateNow));
         buttonYes.setTextColor(Color.WHITE);
 
         TextView buttonNo = new TextView(context);
         buttonNo.setGravity(Gravity.CENTER);
         buttonNo.setId(3);
-        LinearLayout.LayoutParams lp7 = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
-        lp7.setMargins(padding, padding, padding, padding);
-        buttonNo.setLayoutParams(lp7);
+        LinearLayout.LayoutParams noParams = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f);
+        noParams.setMargins(padding, padding, padding, padding);
+        buttonNo.setLayoutParams(noParams);
         buttonNo.setBackgroundResource(R.drawable.umeng_update_button_cancel_selector);
-        buttonNo.setPadding(padding2, padding2, padding2, padding2);
+        buttonNo.setPadding(buttonPadding, buttonPadding, buttonPadding, buttonPadding);
         buttonNo.setText(context.getString(R.string.UMNotNow));
         buttonNo.setTextColor(0xffaaabaf);
 
