@@ -127,7 +127,7 @@ public class ShareDialog extends BaseDialog implements View.OnClickListener {
         codeParams.height = qcodeSize;
         codeParams.bottomMargin = (int) (scale * 84f);
         String url = PrefsHelper.getInstance().getString("version_shareurl");
-        // The "t=123456" part is replaced by a 6-character suffix. userId is appended directly
+        // "t=123456" takes a random number from 1 to 100 instead. userId is appended directly
         // when the URL ends in "Id=", otherwise added as an &userId parameter. An empty URL is
         // passed on unchanged.
         if (!TextUtils.isEmpty(url)) {
