@@ -162,7 +162,6 @@ public class ShareManager {
                     InputStream input = connection.getInputStream();
                     final Bitmap bitmap = BitmapFactory.decodeStream(input);
                     input.close();
-                    connection.disconnect();
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {

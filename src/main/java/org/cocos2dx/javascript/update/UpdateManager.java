@@ -104,7 +104,6 @@ public class UpdateManager {
                 }
                 in.close();
                 is.close();
-                conn.disconnect();
                 System.out.println(sb.toString());
                 parseUpdateInfo(sb.toString());
             }
